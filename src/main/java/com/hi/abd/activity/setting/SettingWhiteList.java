@@ -243,8 +243,8 @@ public class SettingWhiteList extends BaseListUIActivity implements
 			edName.getText().clear();
 			break;
 		case R.id.btn_update:
-			// updateData runs only when the button carries no tag.
-			if (v.getTag() == null) {
+			// updateData runs only when the button carries no tag and checkData passes.
+			if (v.getTag() == null && checkData()) {
 				updateData();
 			}
 			break;

@@ -1,0 +1,28 @@
+package com.hi.abd.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The answer to Login: the account's terminals and the settings of the current one.
+ */
+public class LoginRspDto extends CommandRspDto {
+	private List<RequestLoginUserInfoJson> terminals = new ArrayList<RequestLoginUserInfoJson>();
+	private LoginTerminalConfJson configs = new LoginTerminalConfJson();
+
+	public List<RequestLoginUserInfoJson> getTerminals() {
+		return terminals;
+	}
+
+	public void setTerminals(List<RequestLoginUserInfoJson> terminals) {
+		this.terminals = terminals;
+	}
+
+	public LoginTerminalConfJson getConfigs() {
+		return configs;
+	}
+
+	public void setConfigs(LoginTerminalConfJson configs) {
+		this.configs = configs;
+	}
+}

@@ -1,0 +1,19 @@
+package com.hi.abd.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The answer to GetPPTLists.
+ */
+public class PPTListRspDto extends CommandRspDto {
+	private List<PPTDetails> lists = new ArrayList<PPTDetails>();
+
+	public List<PPTDetails> getLists() {
+		return lists;
+	}
+
+	public void setLists(List<PPTDetails> lists) {
+		this.lists = lists;
+	}
+}

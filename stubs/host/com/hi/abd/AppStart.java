@@ -1,6 +1,7 @@
 package com.hi.abd;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.hi.abd.activity.ChangeTerminalActivity;
 import com.hi.abd.activity.Map2Activity;
+import com.hi.abd.http.SmsService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -41,6 +43,9 @@ public class AppStart {
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("baby", Context.MODE_PRIVATE).edit()
 				.putString("server_url", System.getProperty("server.url", "http://localhost:8686/")).commit();
+		// a phone binds the app's service itself; Robolectric is told which binder to hand over
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, SmsService.class), Robolectric.setupService(SmsService.class).onBind(null));
 		ChangeTerminalActivity login = Robolectric.buildActivity(ChangeTerminalActivity.class).setup().get();
 		print(login);
 		String account = System.getProperty("login");

@@ -265,6 +265,7 @@ public class TerminalEditActivity extends BaseUIActivity implements
 				switch (status) {
 				case 0:
 					int sendsms = commandRspDto.getSendsms();
+					JsonUtils.mJsonPeriod = commandRspDto.getPeriod();
 					JsonUtils.mJsonContent = JsonUtils.getPollSyncString();
 					// Polling starts only when the period is non-zero.
 					if (JsonUtils.mJsonPeriod!=0) {

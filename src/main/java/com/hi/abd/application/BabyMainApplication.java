@@ -1,6 +1,7 @@
 package com.hi.abd.application;
 
 import android.app.Application;
+import android.os.StrictMode;
 
 import com.hi.abd.activity.Utils;
 import com.hi.abd.model.LoginRspDto;
@@ -24,6 +25,9 @@ public class BabyMainApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		// TerminalEditActivity loads the custom picture from its address on the calling thread
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy())
+				.permitNetwork().build());
 	}
 
 	public static BabyMainApplication getInstance() {

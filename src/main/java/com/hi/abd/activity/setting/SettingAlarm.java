@@ -565,6 +565,7 @@ public class SettingAlarm extends BaseListUIActivity implements View.OnClickList
 		// them.
 		action = 1;
 		curPosition = position;
+		strWeek = null; // the days picked for an earlier row are not this row's
 		showEditPanle(true);
 
 		TerminalConfAlarm alarm = alarms.get(position);

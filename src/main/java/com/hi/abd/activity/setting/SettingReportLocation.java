@@ -902,6 +902,7 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
         // stopped.
         action = 1;
         curPosition = position;
+        strWeek = null; // the days picked for an earlier row are not this row's
         showEditPanle(true);
         TerminalConfReport report = reports.get(position);
         if (report.getPeriod() == 0)

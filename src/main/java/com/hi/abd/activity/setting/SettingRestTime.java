@@ -635,6 +635,7 @@ public class SettingRestTime extends BaseListUIActivity implements
 		// same order.
 		this.action = 1;
 		this.curPosition = position;
+		strWeek = null; // the days picked for an earlier row are not this row's
 		showEditPanle(true);
 
 		TerminalConfSleep sleep = sleeps.get(position);

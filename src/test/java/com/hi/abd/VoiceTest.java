@@ -1,0 +1,235 @@
+package com.hi.abd;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.hi.abd.activity.VoiceActivity;
+import com.hi.abd.model.PPTDetails;
+import com.hi.abd.refresh.widget.PullToRefreshListView;
+import com.hi.abd.utils.AudioFileFunc;
+import com.hi.abd.utils.SoundUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The voice messages from the home screen: the list, record and send, play, the "RECORD" broadcast.
+ */
+public class VoiceTest extends AppTestSupport {
+	/** A recording: the AMR header and 50 silent frames. */
+	private static final byte[] AMR = ("#!AMR\n" + new String(new char[50]).replace('\0', '|')).getBytes();
+
+	private VoiceActivity openVoice() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		media("android.resource://" + app.getPackageName() + "/" + R.raw.a0, 100);
+		VoiceActivity voice = open(login(), R.id.btn_voice);
+		waitFor(() -> !voice.datas.isEmpty());
+		return voice;
+	}
+
+	private void media(String path, int ms) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
+	}
+
+	private View row(VoiceActivity voice, int position) {
+		ListView list = ((PullToRefreshListView) voice.findViewById(R.id.voice_list)).getRefreshableView();
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private boolean shown(View row, int id) {
+		return row.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private void touch(View view, int action, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50, y, 0));
+	}
+
+	private void pull(View view, float from, float to) {
+		touch(view, MotionEvent.ACTION_DOWN, from);
+		touch(view, MotionEvent.ACTION_MOVE, (from + to) / 2);
+		touch(view, MotionEvent.ACTION_MOVE, to);
+		touch(view, MotionEvent.ACTION_UP, to);
+	}
+
+	/** Presses btn_record, waits for the beep to start the recorder, puts the recording and releases. */
+	private void record(VoiceActivity voice, int ms, byte[] data) throws Exception {
+		View button = voice.findViewById(R.id.btn_record);
+		touch(button, MotionEvent.ACTION_DOWN, 10);
+		Field recorder = SoundUtils.class.getDeclaredField("recorder");
+		recorder.setAccessible(true);
+		waitFor(() -> {
+			try {
+				return recorder.get(SoundUtils.getInstance()) != null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		Files.write(new File(AudioFileFunc.getUploadAMRFilePath()).toPath(), data);
+		media(AudioFileFunc.getUploadAMRFilePath(), ms);
+		touch(button, MotionEvent.ACTION_UP, 10);
+	}
+
+	private String last(VoiceActivity voice) {
+		return voice.datas.get(voice.datas.size() - 1).getFilename();
+	}
+
+	@Test
+	public void listShowsWatchLeftUnreadAppRightPullDownAddsOlderPullUpNewest() {
+		VoiceActivity voice = openVoice();
+		assertEquals(10, voice.datas.size());
+		View unread = row(voice, 9);
+		assertEquals("2024-05-02 16:06:10", ((TextView) unread.findViewById(R.id.tv_time)).getText().toString());
+		assertEquals("7\"", ((TextView) unread.findViewById(R.id.tv_baby_len)).getText().toString());
+		assertTrue(shown(unread, R.id.record_baby) && shown(unread, R.id.iv_baby_read));
+		assertFalse(shown(unread, R.id.record_app));
+		View read = row(voice, 0);
+		assertTrue(shown(read, R.id.record_baby) && !shown(read, R.id.iv_baby_read));
+		View mine = row(voice, 1);
+		assertTrue(shown(mine, R.id.record_app) && !shown(mine, R.id.record_baby));
+		assertEquals("8\"", ((TextView) mine.findViewById(R.id.tv_app_len)).getText().toString());
+
+		PullToRefreshListView pull = voice.findViewById(R.id.voice_list);
+		pull(pull, 10, 300);
+		waitFor(() -> voice.datas.size() == 12);
+		assertEquals("baby_101.amr", voice.datas.get(0).getFilename());
+		pull(pull, 10, 300);
+		waitFor(() -> dialogText().equals(voice.getString(R.string.no_more_voice)));
+		assertEquals(12, voice.datas.size());
+		pull.getRefreshableView().setSelection(11);
+		shadowOf(Looper.getMainLooper()).idle();
+		pull(pull, 300, 10);
+		waitFor(() -> voice.datas.size() == 10);
+	}
+
+	@Test
+	public void recordingOfASecondOrMoreIsUploadedAndListed() throws Exception {
+		VoiceActivity voice = openVoice();
+		record(voice, 500, AMR);
+		assertTrue(voice.findViewById(R.id.layout_warn).isShown());
+		assertEquals(12, server.getMessagesJson(WATCH).split("filename").length - 1);
+
+		record(voice, 3000, AMR);
+		waitFor(() -> "app_1.amr".equals(last(voice)));
+		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(server.getMessagesJson(WATCH).endsWith(
+				"{\"filename\":\"app_1.amr\",\"time\":\"" + voice.datas.get(9).getTime()
+						+ "\",\"type\":\"app\",\"readflag\":1,\"msglen\":3}]"));
+		View mine = row(voice, 9);
+		assertTrue(shown(mine, R.id.record_app));
+		assertEquals("3\"", ((TextView) mine.findViewById(R.id.tv_app_len)).getText().toString());
+	}
+
+	@Test
+	public void uploadForOfflineWatchOffersTheSms() throws Exception {
+		app.getSharedPreferences("baby", 0).edit().putString("current_num", OFFLINE_WATCH).commit();
+		VoiceActivity voice = openVoice();
+		assertEquals(3, voice.datas.size());
+		record(voice, 2000, AMR);
+		waitFor(() -> dialogText().equals(voice.getString(R.string.voice_upload_success_sms)));
+		confirmDialog();
+		waitFor(() -> "app_1.amr".equals(last(voice)));
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals(OFFLINE_WATCH, sms.getDestinationAddress());
+		assertEquals("PPT#app_1.amr#2#", sms.getText());
+	}
+
+	@Test
+	public void tapOnWatchBubbleDownloadsPlaysAndMarksRead() {
+		VoiceActivity voice = openVoice();
+		String path = AudioFileFunc.getAMRDirectoryPath() + "baby_107.amr";
+		media(path, 3000);
+		List<PPTDetails> before = voice.datas;
+		View bubble = row(voice, 9);
+		bubble.findViewById(R.id.record_baby).performClick();
+		waitFor(() -> ((AnimationDrawable) bubble.findViewById(R.id.iv_baby).getBackground()).isRunning());
+		waitFor(() -> voice.datas != before);
+		assertEquals(6 + 7 * 50, new File(path).length());
+		assertFalse(shown(row(voice, 9), R.id.iv_baby_read));
+		assertTrue(server.getMessagesJson(WATCH).contains("baby_107.amr\",\"time\":\"2024-05-02 16:06:10\","
+				+ "\"type\":\"baby\",\"readflag\":1"));
+	}
+
+	@Test
+	public void recordBroadcastReloadsForCurrentWatchElseAsksToSwitch() {
+		VoiceActivity voice = openVoice();
+		List<PPTDetails> before = voice.datas;
+		app.sendOrderedBroadcast(new Intent("RECORD").putExtra("baby_number", WATCH), null);
+		waitFor(() -> voice.datas != before);
+		app.sendOrderedBroadcast(new Intent("RECORD").putExtra("baby_number", OFFLINE_WATCH), null);
+		waitFor(() -> dialogText().contains(OFFLINE_WATCH + ")收到一条新留言，请先切换再查看"));
+
+		VoiceActivity other = Robolectric.buildActivity(VoiceActivity.class,
+				new Intent("RECORD").putExtra("baby", OFFLINE_WATCH)).setup().get();
+		waitFor(() -> !other.datas.isEmpty());
+		assertTrue(dialogText().contains(OFFLINE_WATCH + ")收到一条新留言"));
+	}
+
+	@Test
+	public void uploadRefusals() throws Exception {
+		VoiceActivity voice = openVoice();
+		record(voice, 2000, "#!AMR\n".getBytes());
+		assertEquals("录音数据出错，请重新录制哦~", dialogText());
+
+		app.getSharedPreferences("baby", 0).edit().putString("current_num", "13900000000").commit();
+		record(voice, 2000, AMR);
+		waitFor(() -> dialogText().equals("终端不存在,\n是否重试?"));
+		latestDialog().findViewById(R.id.cancel_button).performClick();
+		app.getSharedPreferences("baby", 0).edit().putString("current_num", WATCH).commit();
+
+		int port = server.getPort();
+		server.stop();
+		record(voice, 2000, AMR);
+		waitFor(() -> dialogText().equals(voice.getString(R.string.upload_err_try)));
+		server = standin.StandInServer.start(port, null);
+		confirmDialog();
+		waitFor(() -> "app_1.amr".equals(last(voice)));
+	}
+
+	@Test
+	public void namesOutsideTheAmrFolderAreRefused() {
+		VoiceActivity voice = openVoice();
+		for (String name : Arrays.asList("../x.amr", "../amr2/x.amr")) {
+			voice.datas.get(0).setFilename(name);
+			row(voice, 0).findViewById(R.id.record_baby).performClick();
+			assertEquals(voice.getString(R.string.download_err), dialogText());
+			latestDialog().dismiss();
+		}
+		assertFalse(new File(AudioFileFunc.getAMRDirectoryPath() + "../x.amr").exists());
+	}
+
+	@Test
+	public void bubbleWidthGrowsWithLength() {
+		VoiceActivity voice = openVoice();
+		int max = (int) voice.getResources().getDimension(R.dimen.voice_base_interval_MAX);
+		int min = (int) voice.getResources().getDimension(R.dimen.voice_base_interval_MIN);
+		assertEquals(0, voice.getWidth(1));
+		assertEquals(3 * max, voice.getWidth(5));
+		assertEquals(8 * max + 5 * min, voice.getWidth(15));
+		assertEquals(8 * max + 20 * min, voice.getWidth(25));
+	}
+}

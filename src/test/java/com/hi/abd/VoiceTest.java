@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.hi.abd.activity.VoiceActivity;
 import com.hi.abd.model.PPTDetails;
 import com.hi.abd.refresh.widget.PullToRefreshListView;
@@ -214,7 +215,7 @@ public class VoiceTest extends AppTestSupport {
 	public void namesOutsideTheAmrFolderAreRefused() {
 		VoiceActivity voice = openVoice();
 		for (String name : Arrays.asList("../x.amr", "../amr2/x.amr")) {
-			voice.datas.get(0).setFilename(name);
+			voice.datas.set(0, new Gson().fromJson("{type:baby,time:t,filename:'" + name + "'}", PPTDetails.class));
 			row(voice, 0).findViewById(R.id.record_baby).performClick();
 			assertEquals(voice.getString(R.string.download_err), dialogText());
 			latestDialog().dismiss();

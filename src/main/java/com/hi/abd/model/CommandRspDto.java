@@ -17,47 +17,23 @@ public class CommandRspDto {
 		return command;
 	}
 
-	public void setCommand(String command) {
-		this.command = command;
-	}
-
 	public String getStatus() {
 		return status;
-	}
-
-	public void setStatus(String status) {
-		this.status = status;
 	}
 
 	public String getCause() {
 		return cause;
 	}
 
-	public void setCause(String cause) {
-		this.cause = cause;
-	}
-
 	public String getContent() {
 		return content;
-	}
-
-	public void setContent(String content) {
-		this.content = content;
 	}
 
 	public int getPeriod() {
 		return period;
 	}
 
-	public void setPeriod(int period) {
-		this.period = period;
-	}
-
 	public int getSendsms() {
 		return sendsms;
-	}
-
-	public void setSendsms(int sendsms) {
-		this.sendsms = sendsms;
 	}
 }

@@ -14,15 +14,7 @@ public class LoginRspDto extends CommandRspDto {
 		return terminals;
 	}
 
-	public void setTerminals(List<RequestLoginUserInfoJson> terminals) {
-		this.terminals = terminals;
-	}
-
 	public LoginTerminalConfJson getConfigs() {
 		return configs;
-	}
-
-	public void setConfigs(LoginTerminalConfJson configs) {
-		this.configs = configs;
 	}
 }

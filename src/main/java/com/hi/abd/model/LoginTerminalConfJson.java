@@ -9,8 +9,4 @@ public class LoginTerminalConfJson extends TerminalConfInfoJson {
 	public PptConf getPpt() {
 		return ppt;
 	}
-
-	public void setPpt(PptConf ppt) {
-		this.ppt = ppt;
-	}
 }

@@ -16,40 +16,20 @@ public class PPTDetails {
 		return filename;
 	}
 
-	public void setFilename(String filename) {
-		this.filename = filename;
-	}
-
 	public String getTime() {
 		return time;
-	}
-
-	public void setTime(String time) {
-		this.time = time;
 	}
 
 	public String getType() {
 		return type;
 	}
 
-	public void setType(String type) {
-		this.type = type;
-	}
-
 	public int getReadflag() {
 		return readflag;
 	}
 
-	public void setReadflag(int readflag) {
-		this.readflag = readflag;
-	}
-
 	public int getMsglen() {
 		return msglen;
-	}
-
-	public void setMsglen(int msglen) {
-		this.msglen = msglen;
 	}
 
 	public String getUrl() {

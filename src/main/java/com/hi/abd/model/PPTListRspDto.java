@@ -12,8 +12,4 @@ public class PPTListRspDto extends CommandRspDto {
 	public List<PPTDetails> getLists() {
 		return lists;
 	}
-
-	public void setLists(List<PPTDetails> lists) {
-		this.lists = lists;
-	}
 }

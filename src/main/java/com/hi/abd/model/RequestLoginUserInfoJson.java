@@ -13,10 +13,6 @@ public class RequestLoginUserInfoJson {
 		return phonenum;
 	}
 
-	public void setPhonenum(String phonenum) {
-		this.phonenum = phonenum;
-	}
-
 	public String getNickName() {
 		return nickName;
 	}
@@ -35,10 +31,6 @@ public class RequestLoginUserInfoJson {
 
 	public String getVersion() {
 		return version;
-	}
-
-	public void setVersion(String version) {
-		this.version = version;
 	}
 
 	/** Changes made on the setting screens that are not yet synced; not sent or stored. */

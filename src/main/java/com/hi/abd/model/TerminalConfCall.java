@@ -23,10 +23,6 @@ public class TerminalConfCall {
 		return allowInfo;
 	}
 
-	public void setAllowInfo(List<NumberInfoJson> allowInfo) {
-		this.allowInfo = allowInfo;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj)

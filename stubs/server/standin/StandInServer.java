@@ -1,7 +1,9 @@
 /*
  * A plain stand-in for the service's server (the one that commands the watches), for the tests
  * and for trying the app by hand. It is NOT the real server: it holds one account from a data file
- * in memory and answers the app's protocol (see notes/CONTRACT.md, "Protocol").
+ * in memory and answers the app's protocol (the requests that com.hi.abd.utils.JsonUtils builds).
+ * Beside its HTTP port it runs an MQTT broker (Moquette) and pushes to the account's topic, as
+ * com.hi.abd.http.PushService reads it; POST /watch/voice and /watch/configs play a watch's part.
  */
 package standin;
 
@@ -12,6 +14,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -34,12 +44,19 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
 public class StandInServer {
 	public static final String DEFAULT_DATA = "stubs/server/data.json";
 	private static final int PAGE_SIZE = 10;
+	/** The push action of each settings group, then the group's keys in the settings. */
+	private static final String[][] GROUPS = { { "sos", "familyInfo", "sosnumber" }, { "allow", "allowcalls" },
+			{ "alarm", "alarms" }, { "rest_time", "sleeps" }, { "report", "reports" },
+			{ "saving_power", "customsms" } };
 
 	private static class Terminal {
 		String phonenum, nickName, picture, version;
@@ -61,10 +78,35 @@ public class StandInServer {
 	private String accountNum, password;
 	private int uploadCount;
 	private HttpServer http;
+	private Server mqtt;
+	/** The pushes that the request being answered makes, sent after its answer. */
+	private final List<JsonObject> pushes = new ArrayList<JsonObject>();
+	private final Set<String> subscribed = ConcurrentHashMap.newKeySet();
 
-	public static StandInServer start(int port, String dataFile) throws IOException {
+	public static StandInServer start(int port, int mqttPort, String dataFile) throws IOException {
 		StandInServer s = new StandInServer();
 		s.load(dataFile == null ? DEFAULT_DATA : dataFile);
+		Properties mqttConfig = new Properties();
+		mqttConfig.setProperty("port", String.valueOf(mqttPort));
+		mqttConfig.setProperty("host", "127.0.0.1");
+		mqttConfig.setProperty("allow_anonymous", "true");
+		mqttConfig.setProperty("persistence_enabled", "false");
+		s.mqtt = new Server();
+		s.mqtt.startServer(new MemoryConfig(mqttConfig), List.of(new AbstractInterceptHandler() {
+			@Override
+			public String getID() {
+				return "standin";
+			}
+
+			@Override
+			public void onSubscribe(InterceptSubscribeMessage msg) {
+				s.subscribed.add(msg.getTopicFilter());
+			}
+
+			@Override
+			public void onSessionLoopError(Throwable error) {
+			}
+		}));
 		s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		s.http.createContext("/", s::handle);
 		s.http.start();
@@ -73,8 +115,9 @@ public class StandInServer {
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8686;
-		StandInServer s = start(port, args.length > 1 ? args[1] : null);
-		System.out.println("Stand-in server: " + s.getBaseUrl());
+		int mqttPort = args.length > 1 ? Integer.parseInt(args[1]) : 1883;
+		StandInServer s = start(port, mqttPort, args.length > 2 ? args[2] : null);
+		System.out.println("Stand-in server: " + s.getBaseUrl() + ", push: " + s.getPushUrl());
 		System.out.println("账号 " + s.accountNum + " 密码 " + s.password);
 	}
 
@@ -86,8 +129,13 @@ public class StandInServer {
 		return "http://localhost:" + getPort() + "/";
 	}
 
+	public String getPushUrl() {
+		return "tcp://localhost:" + mqtt.getPort();
+	}
+
 	public void stop() {
 		http.stop(0);
+		new Thread(mqtt::stopServer).start(); // the broker's shutdown waits a quiet period
 	}
 
 	// ---- getters for tests ----
@@ -102,6 +150,11 @@ public class StandInServer {
 	public synchronized String getTerminalJson(String phonenum) {
 		Terminal t = terminals.get(phonenum);
 		return t == null ? null : terminalJson(t).toString();
+	}
+
+	/** Whether a client has subscribed to the topic. */
+	public boolean isSubscribed(String topic) {
+		return subscribed.contains(topic);
 	}
 
 	/** The feedback texts received so far. */
@@ -149,7 +202,7 @@ public class StandInServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			String method = ex.getRequestMethod();
-			if ("POST".equals(method) && "/".equals(path)) {
+			if ("POST".equals(method) && ("/".equals(path) || path.startsWith("/watch/"))) {
 				JsonObject req;
 				try {
 					req = JsonParser.parseString(readBody(ex)).getAsJsonObject();
@@ -157,7 +210,7 @@ public class StandInServer {
 					send(ex, 400, "text/plain", "bad json".getBytes(StandardCharsets.UTF_8));
 					return;
 				}
-				sendJson(ex, command(req));
+				sendJson(ex, "/".equals(path) ? command(req) : watch(path.substring(7), req));
 			} else if ("POST".equals(method) && "/ppt/ngxupload".equals(path)) {
 				String type = ex.getRequestHeaders().getFirst("Content-Type");
 				Map<String, byte[]> form = Multipart.parse(type, ex.getRequestBody().readAllBytes());
@@ -185,6 +238,12 @@ public class StandInServer {
 			}
 		} finally {
 			ex.close();
+			for (JsonObject push : pushes) {
+				mqtt.internalPublish(MqttMessageBuilders.publish().topicName(accountNum).qos(MqttQoS.AT_MOST_ONCE)
+						.payload(Unpooled.copiedBuffer(push.toString().getBytes(StandardCharsets.UTF_8))).build(),
+						"standin");
+			}
+			pushes.clear();
 		}
 	}
 
@@ -249,6 +308,9 @@ public class StandInServer {
 				}
 				rsp.addProperty("status", t.settingPending ? "2" : "0");
 				rsp.addProperty("period", 1);
+				if (t.settingPending) {
+					push("setting", t, null); // the watch takes them now
+				}
 				t.settingPending = false;
 				return rsp;
 			case "Sync":
@@ -264,6 +326,9 @@ public class StandInServer {
 				}
 				rsp.addProperty("status", t.syncPending ? "2" : "0");
 				rsp.addProperty("period", 1);
+				if (t.syncPending) {
+					push("sync", t, null);
+				}
 				t.syncPending = false;
 				return rsp;
 			case "ModifyPassword":
@@ -304,6 +369,56 @@ public class StandInServer {
 			default:
 				return fail(rsp, "未知命令");
 		}
+	}
+
+	/**
+	 * A watch's own doings: "voice" sends a message of msglen seconds, "configs" changes its
+	 * settings (one push for each group that changed).
+	 */
+	private JsonObject watch(String what, JsonObject req) {
+		JsonObject rsp = rsp("Watch");
+		Terminal t = terminals.get(str(req, "terminal_num"));
+		if (t == null) {
+			return fail(rsp, "终端不存在");
+		}
+		if ("voice".equals(what)) {
+			Msg m = new Msg();
+			m.filename = "baby_" + System.currentTimeMillis() + ".amr";
+			m.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+			m.type = "baby";
+			m.msglen = req.has("msglen") ? req.get("msglen").getAsInt() : 1;
+			m.data = silentAmr(m.msglen);
+			t.messages.add(m);
+			push("RECORD", t, null);
+		} else if ("configs".equals(what) && req.has("configs") && req.get("configs").isJsonObject()) {
+			JsonObject configs = req.getAsJsonObject("configs");
+			for (String[] group : GROUPS) {
+				JsonObject changed = new JsonObject();
+				for (int i = 1; i < group.length; i++) {
+					JsonElement value = configs.get(group[i]);
+					if (value != null && !value.equals(t.configs.get(group[i]))) {
+						t.configs.add(group[i], value.deepCopy());
+						changed.add(group[i], value);
+					}
+				}
+				if (changed.size() > 0) {
+					push(group[0], t, changed);
+				}
+			}
+		} else {
+			return fail(rsp, "未知请求");
+		}
+		return rsp;
+	}
+
+	private void push(String action, Terminal t, JsonObject configs) {
+		JsonObject push = new JsonObject();
+		push.addProperty("action", action);
+		push.addProperty("number", t.phonenum);
+		if (configs != null) {
+			push.add("configs", configs);
+		}
+		pushes.add(push);
 	}
 
 	private JsonObject login(JsonObject req, JsonObject rsp) {

@@ -1,6 +1,7 @@
 package com.hi.abd;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,9 +58,13 @@ public class AppStart {
 		((EditText) login.findViewById(R.id.et_password)).setText(account.split(":")[1]);
 		login.findViewById(R.id.btn_login).performClick();
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < 100 && shadowOf(login).peekNextStartedActivity() == null; i++) {
+		for (int i = 0; i < 100 && shadowOf(login).peekNextStartedActivity() == null && hint() == null; i++) {
 			looper.idle();
 			Thread.sleep(50);
+		}
+		if (hint() != null) {
+			System.out.println("The login screen's hint: " + hint());
+			return;
 		}
 		if (shadowOf(login).peekNextStartedActivity() == null) {
 			System.out.println("No answer; the login screen shows:");
@@ -68,6 +74,14 @@ public class AppStart {
 		Activity home = Robolectric.buildActivity(Map2Activity.class, shadowOf(login).getNextStartedActivity())
 				.setup().get();
 		print(home);
+	}
+
+	/** The title and text of the hint that the screen shows, or null while it shows none. */
+	private static String hint() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView text = dialog == null ? null : (TextView) dialog.findViewById(R.id.sweet_alert_content);
+		return text == null ? null
+				: ((TextView) dialog.findViewById(R.id.sweet_alert_title)).getText() + " " + text.getText();
 	}
 
 	private static void print(Activity activity) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.hi.abd.activity.ChangeTerminalActivity;
 import com.hi.abd.activity.Map2Activity;
+import com.hi.abd.http.PushService;
 import com.hi.abd.http.SmsService;
 
 import org.junit.After;
@@ -20,9 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,10 +50,11 @@ public abstract class AppTestSupport {
 
 	protected StandInServer server;
 	protected Application app;
+	private ServiceController<PushService> push;
 
 	@Before
 	public void startServer() throws Exception {
-		server = StandInServer.start(0, null);
+		server = StandInServer.start(0, 0, null);
 		app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("baby", Context.MODE_PRIVATE).edit()
 				.putString("server_url", server.getBaseUrl()).commit();
@@ -57,6 +64,9 @@ public abstract class AppTestSupport {
 
 	@After
 	public void stopServer() {
+		if (push != null) {
+			push.destroy();
+		}
 		server.stop();
 	}
 
@@ -89,6 +99,27 @@ public abstract class AppTestSupport {
 
 	protected Map2Activity login() {
 		return login(ACCOUNT, PASSWORD);
+	}
+
+	/** Logs in against the stand-in's push too, and runs the push service that the login starts. */
+	protected Map2Activity loginWithPush() {
+		app.getSharedPreferences("baby", Context.MODE_PRIVATE).edit()
+				.putString("push_url", server.getPushUrl()).commit();
+		Map2Activity home = login();
+		push = Robolectric.buildService(PushService.class, shadowOf(app).getNextStartedService()).create()
+				.startCommand(0, 1);
+		waitFor(() -> server.isSubscribed(ACCOUNT));
+		return home;
+	}
+
+	/** Plays the watch's part at the stand-in: "voice" or "configs" with the JSON body. */
+	protected void watch(String what, String json) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + "watch/" + what)
+				.openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+		assertTrue(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
+				.contains("\"status\":\"0\""));
 	}
 
 	/** Taps the view and opens the screen it starts. */

@@ -7,6 +7,7 @@ import com.hi.abd.activity.ChangeTerminalActivity;
 import com.hi.abd.activity.Map2Activity;
 import com.hi.abd.activity.VoiceActivity;
 import com.hi.abd.activity.TerminalsListActivity;
+import com.hi.abd.activity.Utils;
 import com.hi.abd.activity.setting.SettingMainGridActivity;
 import com.hi.abd.activity.setting.SettingMoreActivity;
 import com.hi.abd.activity.setting.SettingReportLocation;
@@ -63,12 +64,14 @@ public class FrameTest extends AppTestSupport {
 	}
 
 	@Test
-	public void demoEntryLogsInWithoutNetwork() {
+	public void demoEntryLogsInWithoutNetworkAndKeepsTheLoginNumber() {
+		Utils.setLoginAddr(app, ACCOUNT);
 		ChangeTerminalActivity login = launch();
 		server.stop();
 		Map2Activity home = open(login, R.id.btn_demo);
 		assertTrue(BabyMainApplication.getInstance().isDemo());
 		assertTrue(((TextView) home.findViewById(R.id.tv_terminal)).getText().toString().contains("演示宝贝"));
+		assertEquals(ACCOUNT, ((TextView) launch().findViewById(R.id.et_login_num)).getText().toString());
 	}
 
 	@Test

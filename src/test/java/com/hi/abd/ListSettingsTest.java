@@ -383,6 +383,19 @@ public class ListSettingsTest extends AppTestSupport {
 		}
 	}
 
+	@Test
+	public void watchsOwnAlarmChangeReachesTheOpenAlarmScreenOfThatWatchOnly() throws Exception {
+		SettingAlarm alarm = open(open(loginWithPush(), R.id.btn_setting), R.id.btn_naozhong);
+		watch("configs", "{terminal_num:'" + OFFLINE_WATCH + "',configs:{alarms:[{alarmtime:'09:00',date:'7'}]}}");
+		waitFor(() -> alarm.getString(R.string.data_update).equals(dialogText()));
+		assertEquals("07:00 1/2/3/4/5|", shown(alarm, R.id.listLayout_alarm));
+		latestDialog().dismiss();
+		watch("configs", "{terminal_num:'" + WATCH + "',configs:{alarms:[{alarmtime:'06:45',date:'67'}]}}");
+		waitFor(() -> latestDialog().isShowing());
+		assertEquals("06:45 6/7|", shown(alarm, R.id.listLayout_alarm));
+		assertEquals("06:45", logged().getAlarms().get(0).getAlarmtime());
+	}
+
 	private void pushed(Activity screen, String action) {
 		ShadowDialog.reset();
 		app.sendBroadcast(new Intent(action));

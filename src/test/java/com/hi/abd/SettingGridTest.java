@@ -279,9 +279,21 @@ public class SettingGridTest extends AppTestSupport {
 	}
 
 	@Test
-	public void offlineWatchGetsSettingsBySms() {
-		app.getSharedPreferences("baby", 0).edit().putString("current_num", OFFLINE_WATCH).commit();
-		SettingMainGridActivity grid = grid();
+	public void switchedToTheOfflineWatchItsOwnSettingsGoBySms() {
+		Map2Activity home = login();
+		home.findViewById(R.id.tv_terminal).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the current one: nothing
+		assertNull(shadowOf(home).peekNextStartedActivity());
+		home.findViewById(R.id.tv_terminal).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(home.isFinishing());
+		ChangeTerminalActivity login = started(home);
+		setText(login, R.id.et_password, PASSWORD);
+		login.findViewById(R.id.btn_login).performClick();
+		home = started(login);
+		assertEquals(app.getString(R.string.current_terminal, "小红", OFFLINE_WATCH), text(home, R.id.tv_terminal));
+		SettingMainGridActivity grid = open(home, R.id.btn_setting);
+		assertEquals(1, edits().getFamilyInfo().size());
 		assertEquals(app.getString(R.string.setting_shengdian), dialogText());
 		edits().getCustomsms().setPoweronoff(1);
 		leave(grid);

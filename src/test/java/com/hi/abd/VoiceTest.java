@@ -1,6 +1,8 @@
 package com.hi.abd;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Environment;
@@ -12,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.hi.abd.activity.Map2Activity;
+import com.hi.abd.activity.Utils;
 import com.hi.abd.activity.VoiceActivity;
 import com.hi.abd.model.PPTDetails;
 import com.hi.abd.refresh.widget.PullToRefreshListView;
@@ -45,10 +49,14 @@ public class VoiceTest extends AppTestSupport {
 	private static final byte[] AMR = ("#!AMR\n" + new String(new char[50]).replace('\0', '|')).getBytes();
 
 	private VoiceActivity openVoice() {
+		return openVoice(login());
+	}
+
+	private VoiceActivity openVoice(Map2Activity home) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		media("android.resource://" + app.getPackageName() + "/" + R.raw.a0, 100);
-		VoiceActivity voice = open(login(), R.id.btn_voice);
+		VoiceActivity voice = open(home, R.id.btn_voice);
 		waitFor(() -> !voice.datas.isEmpty());
 		return voice;
 	}
@@ -175,19 +183,56 @@ public class VoiceTest extends AppTestSupport {
 				+ "\"type\":\"baby\",\"readflag\":1"));
 	}
 
-	@Test
-	public void recordBroadcastReloadsForCurrentWatchElseAsksToSwitch() {
-		VoiceActivity voice = openVoice();
-		List<PPTDetails> before = voice.datas;
-		app.sendOrderedBroadcast(new Intent("RECORD").putExtra("baby_number", WATCH), null);
-		waitFor(() -> voice.datas != before);
-		app.sendOrderedBroadcast(new Intent("RECORD").putExtra("baby_number", OFFLINE_WATCH), null);
-		waitFor(() -> dialogText().contains(OFFLINE_WATCH + ")收到一条新留言，请先切换再查看"));
+	/** Taps the notification of the watch at that index in the login's list and opens what it starts. */
+	private VoiceActivity tapNotification(int id) throws Exception {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(manager).getNotification(id) != null);
+		shadowOf(manager).getNotification(id).contentIntent.send();
+		Intent tap = shadowOf(app).getNextStartedActivity();
+		assertEquals(VoiceActivity.class.getName(), tap.getComponent().getClassName());
+		VoiceActivity voice = Robolectric.buildActivity(VoiceActivity.class, tap).setup().get();
+		waitFor(() -> !voice.datas.isEmpty());
+		return voice;
+	}
 
-		VoiceActivity other = Robolectric.buildActivity(VoiceActivity.class,
-				new Intent("RECORD").putExtra("baby", OFFLINE_WATCH)).setup().get();
-		waitFor(() -> !other.datas.isEmpty());
+	@Test
+	public void watchsMessageReachesTheOpenListAndItsNotificationOpensIt() throws Exception {
+		VoiceActivity voice = openVoice(loginWithPush());
+		String before = last(voice);
+		watch("voice", "{terminal_num:'" + WATCH + "',msglen:4}");
+		waitFor(() -> !last(voice).equals(before));
+		assertEquals(4, voice.datas.get(voice.datas.size() - 1).getMsglen());
+		assertTrue(server.getMessagesJson(WATCH).endsWith("\"" + last(voice) + "\",\"time\":\""
+				+ voice.datas.get(voice.datas.size() - 1).getTime() + "\",\"type\":\"baby\",\"readflag\":0,\"msglen\":4}]"));
+		assertEquals(last(voice), last(tapNotification(0)));
+	}
+
+	@Test
+	public void anotherWatchsMessageAsksToSwitchThereAndFromItsNotification() throws Exception {
+		VoiceActivity voice = openVoice(loginWithPush());
+		List<PPTDetails> before = voice.datas;
+		watch("voice", "{terminal_num:'" + OFFLINE_WATCH + "',msglen:2}");
+		waitFor(() -> dialogText().contains(OFFLINE_WATCH + ")收到一条新留言，请先切换再查看"));
+		assertTrue(voice.datas == before);
+		tapNotification(1);
 		assertTrue(dialogText().contains(OFFLINE_WATCH + ")收到一条新留言"));
+	}
+
+	@Test
+	public void withThePushSwitchOffNothingIsHandedOn() throws Exception {
+		Map2Activity home = loginWithPush();
+		Utils.setPush(false);
+		VoiceActivity voice = openVoice(home);
+		List<PPTDetails> before = voice.datas;
+		watch("voice", "{terminal_num:'" + WATCH + "',msglen:3}");
+		Thread.sleep(1000); // its push arrives meanwhile
+		shadowOf(Looper.getMainLooper()).idle();
+		Utils.setPush(true);
+		watch("voice", "{terminal_num:'" + OFFLINE_WATCH + "',msglen:3}");
+		waitFor(() -> dialogText().contains(OFFLINE_WATCH));
+		assertTrue(voice.datas == before);
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(manager).size());
 	}
 
 	@Test
@@ -206,7 +251,7 @@ public class VoiceTest extends AppTestSupport {
 		server.stop();
 		record(voice, 2000, AMR);
 		waitFor(() -> dialogText().equals(voice.getString(R.string.upload_err_try)));
-		server = standin.StandInServer.start(port, null);
+		server = standin.StandInServer.start(port, 0, null);
 		confirmDialog();
 		waitFor(() -> "app_1.amr".equals(last(voice)));
 	}

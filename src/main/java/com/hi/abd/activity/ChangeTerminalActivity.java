@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.hi.abd.R;
 import com.hi.abd.activity.Base.BaseUIActivity;
 import com.hi.abd.application.BabyMainApplication;
+import com.hi.abd.http.PushService;
 import com.hi.abd.model.LoginRspDto;
 import com.hi.abd.model.RequestLoginUserInfoJson;
 import com.hi.abd.utils.JsonUtils;
@@ -18,8 +19,9 @@ import com.hi.abd.utils.JsonUtils;
 import java.io.InputStreamReader;
 
 /**
- * The login, where the app starts; reached again after a password change and on logout. The demo
- * entry logs in to a bundled sample account without the network.
+ * The login, where the app starts; reached again after a password change and on logout. A login
+ * starts the push service for the login number. The demo entry logs in to a bundled sample account
+ * without the network.
  */
 public class ChangeTerminalActivity extends BaseUIActivity {
 	private EditText etNumber;
@@ -58,7 +60,7 @@ public class ChangeTerminalActivity extends BaseUIActivity {
 			LoginRspDto demo = new Gson().fromJson(
 					new InputStreamReader(getResources().openRawResource(R.raw.demo_login)), LoginRspDto.class);
 			BabyMainApplication.getInstance().setDemo(true);
-			loginSuccess(demo, demo.getConfigs().getFamilyInfo().get(0).getNumber());
+			loginSuccess(demo, Utils.getLoginAddr(this));
 		}
 	}
 
@@ -73,6 +75,7 @@ public class ChangeTerminalActivity extends BaseUIActivity {
 		if (JsonUtils.convertStatus(rsp.getStatus()) == 0) {
 			BabyMainApplication.getInstance().setDemo(false);
 			loginSuccess(rsp, etNumber.getText().toString().trim());
+			startService(new Intent(this, PushService.class));
 		} else {
 			showHintDialog(getString(R.string.login_fail), rsp.getCause());
 		}

@@ -1,5 +1,7 @@
 package com.hi.abd.activity;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -11,9 +13,12 @@ import com.hi.abd.activity.setting.SettingMainGridActivity;
 import com.hi.abd.activity.setting.SettingMoreActivity;
 import com.hi.abd.activity.setting.SettingReportLocation;
 import com.hi.abd.application.BabyMainApplication;
+import com.hi.abd.model.RequestLoginUserInfoJson;
+
+import java.util.List;
 
 /**
- * The home screen: the current terminal and the way to each of the app's screens.
+ * The home screen: the current terminal, which a tap switches, and the way to each of the app's screens.
  */
 public class Map2Activity extends BaseUIActivity {
 	@Override
@@ -27,6 +32,7 @@ public class Map2Activity extends BaseUIActivity {
 		findViewById(R.id.btn_report).setOnClickListener(this);
 		findViewById(R.id.btn_terminals).setOnClickListener(this);
 		findViewById(R.id.btn_more).setOnClickListener(this);
+		findViewById(R.id.tv_terminal).setOnClickListener(this);
 	}
 
 	@Override
@@ -59,9 +65,38 @@ public class Map2Activity extends BaseUIActivity {
 		case R.id.btn_more:
 			screen = SettingMoreActivity.class;
 			break;
+		case R.id.tv_terminal:
+			chooseTerminal();
+			break;
 		}
 		if (screen != null) {
 			startActivity(new Intent(this, screen));
 		}
+	}
+
+	/**
+	 * Offers the login's terminals; another one becomes the current terminal and needs a new
+	 * login, whose answer carries its settings.
+	 */
+	private void chooseTerminal() {
+		final List<RequestLoginUserInfoJson> terminals = BabyMainApplication.getInstance().getLoginData()
+				.getTerminals();
+		String[] items = new String[terminals.size()];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = getString(R.string.terminal_item, terminals.get(i).getNickName(),
+					terminals.get(i).getPhonenum());
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.switch_terminal)
+				.setItems(items, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						String number = terminals.get(which).getPhonenum();
+						if (!number.equals(Utils.getCurrentBabyAddr(Map2Activity.this, ""))) {
+							Utils.setCurrentBabyAddr(Map2Activity.this, number);
+							startActivity(new Intent(Map2Activity.this, ChangeTerminalActivity.class));
+							finish();
+						}
+					}
+				}).show();
 	}
 }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's stored values (login number, current terminal, push switch, server address, numbers
+ * The app's stored values (login number, current terminal, push switch, server and push addresses, numbers
  * used before) and helpers the screens share.
  */
 public class Utils {
@@ -40,6 +40,13 @@ public class Utils {
 	 */
 	public static String getServerUrl(Context context) {
 		return prefs(context).getString("server_url", context.getString(R.string.server_url));
+	}
+
+	/**
+	 * The push server's (MQTT) address: a setting, by default the string resource push_url.
+	 */
+	public static String getPushUrl(Context context) {
+		return prefs(context).getString("push_url", context.getString(R.string.push_url));
 	}
 
 	public static boolean isNetworkAvailable(Context context) {

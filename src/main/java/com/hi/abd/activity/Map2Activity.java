@@ -18,7 +18,8 @@ import com.hi.abd.model.RequestLoginUserInfoJson;
 import java.util.List;
 
 /**
- * The home screen: the current terminal, which a tap switches, and the way to each of the app's screens.
+ * The home screen: the current terminal, which a tap switches, and the way to each of the app's
+ * screens.
  */
 public class Map2Activity extends BaseUIActivity {
 	@Override

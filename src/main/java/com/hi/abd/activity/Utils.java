@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's stored values (login number, current terminal, push switch, server and push addresses, numbers
- * used before) and helpers the screens share.
+ * The app's stored values (login number, current terminal, push switch, server and push addresses,
+ * numbers used before) and helpers the screens share.
  */
 public class Utils {
 	public static final String PREFS = "baby";

@@ -47,9 +47,11 @@ public class SettingGridTest extends AppTestSupport {
 		return BabyMainApplication.getInstance().getTempSettingData();
 	}
 
-	/** Leaves the grid with back; returns the latest dialog's text. */
+	/** Presses and releases back on the changed grid, which stays open; returns the prompt. */
 	private String leave(SettingMainGridActivity grid) {
-		grid.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		grid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		grid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(grid.isFinishing());
 		return dialogText();
 	}
 
@@ -194,6 +196,21 @@ public class SettingGridTest extends AppTestSupport {
 		assertEquals(app.getString(R.string.save_power_open), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, edits().getCustomsms().getEnergysaving());
 		assertEquals(prompt(R.string.setting_save_power), leave(grid));
+	}
+
+	@Test
+	public void savePowerFollowsTheWatchsPushAndWithoutSettingsAsksForLogin() throws Exception {
+		SettingMainGridActivity grid = open(loginWithPush(), R.id.btn_setting);
+		SettingSavePower screen = open(grid, R.id.btn_shengdian);
+		watch("configs", "{terminal_num:'" + WATCH + "',configs:{customsms:{energysaving:1}}}");
+		waitFor(() -> app.getString(R.string.data_update).equals(dialogText()));
+		assertTrue(((MySlipSwitch) screen.findViewById(R.id.savepower_sms)).getSwitchState());
+		assertEquals(1, edits().getCustomsms().getEnergysaving());
+
+		BabyMainApplication.getInstance().setTempSettingData(null);
+		screen = open(grid, R.id.btn_shengdian);
+		screen.findViewById(R.id.btn_update).performClick();
+		assertEquals(app.getString(R.string.relogin_hint), dialogText());
 	}
 
 	private ModifyPasswordActivity passwordForm(String oldPassword, String newPassword) {

@@ -38,6 +38,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,20 @@ public class VoiceTest extends AppTestSupport {
 		View mine = row(voice, 9);
 		assertTrue(shown(mine, R.id.record_app));
 		assertEquals("3\"", ((TextView) mine.findViewById(R.id.tv_app_len)).getText().toString());
+	}
+
+	@Test
+	public void quickReleaseStopsTheBeepAndWarns() throws Exception {
+		VoiceActivity voice = openVoice();
+		View button = voice.findViewById(R.id.btn_record);
+		touch(button, MotionEvent.ACTION_DOWN, 10);
+		touch(button, MotionEvent.ACTION_UP, 10);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(voice.findViewById(R.id.layout_warn).isShown());
+		Field beep = VoiceActivity.class.getDeclaredField("mp");
+		beep.setAccessible(true);
+		assertNull(beep.get(voice));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import com.hi.abd.utils.JsonUtils;
 import com.hi.abd.utils.StringUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -165,6 +166,7 @@ public class TerminalEditActivity extends BaseUIActivity implements
 				TypedArray iconArray = getResources().obtainTypedArray(R.array.icon_array_large);
 				BitmapDrawable roundBmp = new BitmapDrawable(
 						Utils.toRoundCorner(this, iconArray.getResourceId(checked, 0), 15));
+				iconArray.recycle();
 				imageView.setBackgroundDrawable(roundBmp);
 				babyInfo.setPicture(String.valueOf(checked));
 			}
@@ -314,15 +316,14 @@ public class TerminalEditActivity extends BaseUIActivity implements
 	}
 
 	/**
-	 * Opens the URL stream on the calling thread. A malformed URL falls through to the default
-	 * icon. An IOException shows a toast and leaves the image unchanged.
+	 * Opens and closes the URL stream on the calling thread. A malformed URL falls through to the
+	 * default icon. An IOException shows a toast and leaves the image unchanged.
 	 */
 	public void setBg(String urlString) {
 		Drawable drawable = null;
 		if (imageView != null) {
-			try {
-				drawable = Drawable.createFromStream(
-						new URL(urlString).openStream(), "image.jpg");
+			try (InputStream in = new URL(urlString).openStream()) {
+				drawable = Drawable.createFromStream(in, "image.jpg");
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -339,6 +340,7 @@ public class TerminalEditActivity extends BaseUIActivity implements
 				TypedArray iconArray = mContext.getResources().obtainTypedArray(R.array.icon_array);
 				// Uses the stored picture index, not checked.
 				int resId = iconArray.getResourceId(Integer.valueOf(babyInfo.getPicture()), 0);
+				iconArray.recycle();
 				BitmapDrawable roundBmp = new BitmapDrawable(
 						Utils.toRoundCorner(this, resId, 15));
 				imageView.setBackgroundDrawable(roundBmp);

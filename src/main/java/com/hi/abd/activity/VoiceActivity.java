@@ -508,14 +508,14 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
                     downY = event.getY();
                     // 开始录音
                     startRecorder();
-                    // The beep starts on a worker thread. Its completion callback (onCompletion)
-                    // is what starts the actual recorder.
-                    new Thread(new Runnable() {
+                    // The beep starts on the main thread, as stopRecorder releases its player. Its
+                    // completion callback (onCompletion) is what starts the actual recorder.
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             playBeep();
                         }
-                    }).start();
+                    });
                     break;
                 case MotionEvent.ACTION_MOVE:
                     float moveY = event.getY();
@@ -619,14 +619,18 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
     // 停止录音
     private void stopRecorder() {
         Log.v("Baby", "stopRecorder");
-        // Zeroing startTime marks the session as ended. ACTION_UP checks this value, and the poll
-        // task is removed so it stops rescheduling.
+        // Zeroing startTime marks the session as ended. ACTION_UP checks this value, the poll task
+        // is removed so it stops rescheduling, and a running countdown is cancelled.
         state = STATE_STOP;
         btnRecord.setText(R.string.voice_pressed);
         mBaseHandler.removeCallbacks(mPollTask);
         startTime = 0;
         soundUtils.stopRecord();
         stopBeep();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
     }
 
     @Override
@@ -1384,7 +1388,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
                     @Override
                     public void run() {
                         // The notification beep gets its own player on a worker thread, separate
-                        // from the recording beep in mp.
+                        // from the recording beep in mp, and released when it ends.
                         MediaPlayer beep = MediaPlayer.create(context, R.raw.a0);
                         try {
                             beep.prepare();
@@ -1393,6 +1397,12 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        beep.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         beep.start();
                     }
                 }).start();

@@ -410,7 +410,7 @@ public class SettingAlarm extends BaseListUIActivity implements View.OnClickList
 		char[] chWeek;
 		if (alarms != null) {
 			// A clash means the same time plus at least one shared day: 07:00 on "135" clashes
-			// with 07:00 on "35". When editing, the row being edited is skipped.
+			// with 07:00 on "35" or "*". When editing, the row being edited is skipped.
 			for (int i = 0; i < alarms.size(); i++) {
 				if (action == 1 && i == curPosition)
 					continue;
@@ -418,7 +418,7 @@ public class SettingAlarm extends BaseListUIActivity implements View.OnClickList
 				if (time.equals(itemAlarm.getAlarmtime())) {
 					chWeek = week.toCharArray();
 					for (int j = 0; j < chWeek.length; j++) {
-						if (itemAlarm.getDate().indexOf(chWeek[j]) != -1) {
+						if (itemAlarm.getDate().replace("*", "1234567").indexOf(chWeek[j]) != -1) {
 							Toast.makeText(this, R.string.time_add_again,
 									Toast.LENGTH_SHORT).show();
 							return false;

@@ -198,6 +198,7 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             showAlertDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -342,6 +343,12 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
         } catch (Exception e) {
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterBroadcastReceivers();
+        super.onDestroy();
     }
 
     ServiceConnection conn = new ServiceConnection() {

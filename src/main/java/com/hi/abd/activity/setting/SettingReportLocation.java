@@ -164,8 +164,8 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
 
                 result = msg.obj.toString();
                 // On 19, a WAITING reply keeps the progress dialog up while bUpdateProgressBar()
-                // allows it. After that the result goes to dealWithResult, which does nothing for
-                // WAITING.
+                // allows it. After that the result goes to dealWithResult, which shows WAITING as
+                // a timeout.
                 if (result.contains("WAITING") && bUpdateProgressBar()) {
                     showProgressDialog(R.string.setting_wait_again);
                 } else {
@@ -197,6 +197,9 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
             // A failure reply is expected as "FAIL:reason", and only the part after the first
             // colon is shown, so "FAIL:busy" shows "busy".
             showHintDialog(result.split(":")[1]);
+        } else if (result.contains("WAITING")) {
+            closeProgressDailog();
+            showHintDialog(R.string.setting_timeout);
         }
     }
 
@@ -418,6 +421,7 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             showAlertDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -750,10 +754,11 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
                         .sendToTarget();
                 return false;
             }
-            // Each character of the displayed week text is looked up in the stored days. Days
-            // stored by updateData have had their '/' removed, so the separators in "1/3/5" never
-            // match them.
-            char[] chWeek = edWeek.getText().toString().toCharArray();
+            // Each character of the displayed week text, the everyday label read as all seven
+            // days, is looked up in the stored days. Days stored by updateData have had their '/'
+            // removed, so the separators in "1/3/5" never match them.
+            char[] chWeek = edWeek.getText().toString()
+                    .replace(getString(R.string.everyday), "1234567").toCharArray();
             for (int j = 0; j < chWeek.length; j++) {
                 if (week.indexOf(chWeek[j]) != -1) {
                     getBaseHandler().obtainMessage(100, getString(R.string.time_add_again))
@@ -898,17 +903,17 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // action 1 and curPosition put the edit panel in edit mode for this row. checkData and
-        // updateData both read them, and bReport follows the stored period, with 0 meaning
-        // stopped.
+        // updateData both read them, and bReport, the buttons and the interval field follow the
+        // stored period, with 0 meaning stopped.
         action = 1;
         curPosition = position;
         strWeek = null; // the days picked for an earlier row are not this row's
         showEditPanle(true);
         TerminalConfReport report = reports.get(position);
         if (report.getPeriod() == 0)
-            bReport = false;
+            setStartReport(false);
         else
-            bReport = true;
+            setStartReport(true);
         edStartTime.setText(report.getStarttime());
         edStopTime.setText(report.getEndtime());
         edInterval.setText(String.valueOf(report.getPeriod()));

@@ -504,9 +504,10 @@ public class SettingRestTime extends BaseListUIActivity implements
 					return false;
 				}
 
-				char[] strWeeks = edWeek.getText().toString().toCharArray();
-				// Any character of the days field that also appears in the stored days counts as a
-				// clash.
+				char[] strWeeks = edWeek.getText().toString()
+						.replace(getString(R.string.everyday), "1234567").toCharArray();
+				// Any character of the days field (the everyday label read as all seven days) that
+				// also appears in the stored days counts as a clash.
 				for (int j = 0; j < strWeeks.length; j++) {
 					int nIndex = weeks.indexOf(strWeeks[j]);
 

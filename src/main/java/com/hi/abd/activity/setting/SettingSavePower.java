@@ -116,6 +116,11 @@ public class SettingSavePower extends BaseUIActivity{
 	}
 
 	private void updateData() {
+		// Without temporary setting data the session is gone, so the user is asked to log in again.
+		if (customsms == null) {
+			showExitHintDialog(getString(R.string.relogin_hint));
+			return;
+		}
 		boolean bSavePower = savePowerSMS.getSwitchState();
 		customsms.setEnergysaving(bSavePower ? 1 : 0);
 		getTempSettingData().setCustomsms(customsms);
@@ -139,14 +144,12 @@ public class SettingSavePower extends BaseUIActivity{
 			String action = intent.getAction();
 			if (action == null)
 				return;
-			// Nothing is read from the intent; the switch's current state is written back into the
-			// temporary settings.
+			// Nothing is read from the intent; the switch is refreshed from the updated temporary
+			// settings.
 			if ("saving_power".equals(action)) {
 				
 				showHintDialog(R.string.data_update);
-				boolean bSavePower = savePowerSMS.getSwitchState();
-				customsms.setEnergysaving(bSavePower ? 1 : 0);
-				getTempSettingData().setCustomsms(customsms);
+				initTableLayout();
 				
 			}
 			

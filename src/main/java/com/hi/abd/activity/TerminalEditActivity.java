@@ -76,7 +76,7 @@ public class TerminalEditActivity extends BaseUIActivity implements
 		// Everything below runs only when login data exists. Otherwise the view is left unfilled
 		// and babyInfo stays null.
 		if (getLoginData()!=null) {
-			babyInfo = (RequestLoginUserInfoJson) getLoginData()
+			babyInfo = getLoginData()
 				.getTerminals().get(itemIndex);
 		String url = ImageLoader.getCustomUrl(mContext);
 		BitmapDrawable roundBmp;
@@ -86,7 +86,6 @@ public class TerminalEditActivity extends BaseUIActivity implements
 			if (drawable != null) {
 				roundBmp = new BitmapDrawable(
 						Utils.toRoundCorner(mContext, drawable, 15));
-				imageView.setBackgroundDrawable(roundBmp);
 			} else {
 				// The picture string is parsed as an index into mImageIds, which has 11 entries (0
 				// to 10). A value outside that range throws, and so does a non-numeric one.
@@ -221,7 +220,7 @@ public class TerminalEditActivity extends BaseUIActivity implements
 					// list order is kept.
 					getLoginData().getTerminals().remove(itemIndex);
 					getLoginData().getTerminals().add(itemIndex, babyInfo);
-					new SweetAlertDialog(this, 3)
+					new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 					.setTitleText("提示").setContentText(
 							getString(R.string.info_update)).setCancelText(
 							"取消").setConfirmText("同步")
@@ -334,7 +333,6 @@ public class TerminalEditActivity extends BaseUIActivity implements
 			if (drawable != null) {
 				BitmapDrawable roundBmp = new BitmapDrawable(
 						Utils.toRoundCorner(mContext, drawable, 15));
-				imageView.setBackgroundDrawable(roundBmp);
 				imageView.setBackgroundDrawable(roundBmp);
 			} else {
 				TypedArray iconArray = mContext.getResources().obtainTypedArray(R.array.icon_array);

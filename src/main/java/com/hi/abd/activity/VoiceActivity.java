@@ -160,7 +160,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
                     }
                 }
             }
-            NotificationManager notifyManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+            NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // 根据id(saveConstancePos)去移除通知
             notifyManager.cancel(notifyNum);
         }
@@ -526,8 +526,6 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
                         showRecordHintView(DIALOG_TYPE_CANCEL);
                         stopRecorder();
                     }
-                    if (downY - moveY < 20 && state == STATE_STOP) {
-                    }
                     break;
                 case MotionEvent.ACTION_UP: // stop
                     if (state == STATE_RECORDING) {
@@ -688,7 +686,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
                     if (sendsms == 1) {
                         state = STATE_STOP;
                         new SweetAlertDialog(this,
-                                3).setTitleText("提示")
+                                SweetAlertDialog.WARNING_TYPE).setTitleText("提示")
                                 .setContentText(
                                         getString(R.string.voice_upload_success_sms))
                                 .setConfirmText("发短信")
@@ -725,7 +723,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
                     closeProgressDailog();
                     // A failure cause that contains the push-error text still means the file
                     // reached the server, so it is reported as uploaded and the list is reloaded.
-                    boolean pushError = (cause == null ? false : true)
+                    boolean pushError = cause != null
                             && cause.contains(getString(R.string.push_err));
                     if (pushError) {
                         showHintDialog(R.string.voice_upload_success);
@@ -1025,14 +1023,15 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
                 // ACTION_UP subtract it, so the measured length covers recording only. Example:
                 // startTime 1000, beep ends at 1600, so intervalTime is 600.
                 intervalTime = System.currentTimeMillis() - startTime;
-                // 1003 is handled with the permission hint and only clears the UI state. Any other
-                // result besides 1000 goes through stopRecorder and shows the mapped error text.
-                if (result == 1003) {
+                // E_NOPERMISSION is handled with the permission hint and only clears the UI state.
+                // Any other result besides SUCCESS goes through stopRecorder and shows the mapped
+                // error text.
+                if (result == ErrorCode.E_NOPERMISSION) {
                     state = STATE_STOP;
                     btnRecord.setText("按住 说话");
                     mBaseHandler.removeCallbacks(mPollTask);
                     showHintDialog("录音权限没有打开，请检查下哦");
-                } else if (result != 1000) {
+                } else if (result != ErrorCode.SUCCESS) {
                     stopRecorder();
                     // 停止录音时，要取消对话框
                     showMicDialog(false);
@@ -1140,7 +1139,7 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
         } else {
             s = cause + ",\n是否重试?";
         }
-        new SweetAlertDialog(this, 3)
+        new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText("提示").showCancelButton(true).setContentText(s)
                 .setCancelText(getString(R.string.cancel))
                 .setConfirmText(getString(R.string.ok))

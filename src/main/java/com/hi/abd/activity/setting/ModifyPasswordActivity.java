@@ -34,8 +34,6 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 	private String mCode;
 	private TextView mTVSetpStatus;
 
-	private String intentAction = null;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -50,12 +48,6 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 		mTVSetpStatus = (TextView) findViewById(R.id.tv_step_status);
 		mTVSetpStatus.setVisibility(View.GONE);
 		mLoginNumber.setText(Utils.getLoginAddr(this));
-
-		Intent mi = getIntent();
-		// The action is kept only for the null checks in the two success paths.
-		if (mi.getAction() != null)
-			intentAction = mi.getAction().toString();
-
 	}
 
 	@Override
@@ -153,9 +145,6 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 			String ret = (String) msg.obj;
 			// Replies that start with neither "SUCCESS" nor "FAIL" are ignored.
 			if (ret.startsWith("SUCCESS")) {
-				if (intentAction != null) {
-				}
-
 				Toast.makeText(this, "密码修改成功,请用新密码登录", Toast.LENGTH_LONG).show();
 				finish();
 
@@ -203,9 +192,6 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 			if (command.equals("ModifyPasswordRsp")) {
 				switch (status) {
 				case 0:
-					if (intentAction != null) {
-					}
-
 					finish();
 					// Message 100 goes to the base class handler; handleMessage here acts only on
 					// 101.

@@ -136,11 +136,6 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
         findViewById(R.id.btn_mima).setOnClickListener(this);
         findViewById(R.id.btn_sos).setOnClickListener(this);
         findViewById(R.id.btn_mqtt).setOnClickListener(this);
-
-        if ("V1".equals(babyData.getVersion())) {
-        } else if ("G1".equals(babyData.getVersion())) {
-        }
-
     }
 
     @Override
@@ -224,7 +219,6 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
 
         LoginTerminalConfJson mLoginTerminalConfJson = getLoginData().getConfigs();
         List<NumberInfoJson> familys = mLoginTerminalConfJson.getFamilyInfo();
-        mLoginTerminalConfJson.getReports();
         List<TerminalConfSleep> sleeps = mLoginTerminalConfJson.getSleeps();
         String sosNumber = mLoginTerminalConfJson.getSosnumber();
         TerminalConfCall allowcalls = mLoginTerminalConfJson.getAllowcalls();
@@ -547,10 +541,6 @@ public class SettingMainGridActivity extends BaseSettingUIActivity {
 
         mBaseHandler.obtainMessage(100,
                 getString(R.string.success)).sendToTarget();
-
-        if (babyData.isMasterChanged()) {
-
-        }
         finish();
     }
 

@@ -432,9 +432,7 @@ public class SettingMoreActivity extends BaseSettingUIActivity {
 						setPollTimer(this, JsonUtils.mJsonPeriod);
 	    			if(sendsms == 1) {
 	    				 String content = commandRspDto.getContent();
-	    				 if(msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), content, 0)) {
-
-	    				 }
+	    				 msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), content, 0);
 	    			}
 	    			break;
 	    		 case 1: 

@@ -449,7 +449,7 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
                 sb.append(getString(R.string.save_before_exit));
                 sb.append(msgBuilder.toString());
                 sb.append(getString(R.string.save_before_exit_end));
-                new SweetAlertDialog(mContext, 3)
+                new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE)
                         .setTitleText("提示")
                         .setContentText(sb.toString())
                         .setCancelText("取消")
@@ -861,9 +861,8 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
                                 setPollTimer(this, JsonUtils.mJsonPeriod);
                             }
                             if (sendsms == 1)
-                                if (msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), commandRspDto.getContent(),
-                                        0)) {
-                                }
+                                msgService.sendSMS(Utils.getCurrentBabyAddr(this, ""), commandRspDto.getContent(),
+                                        0);
                             break;
                         case 1:
                             closeProgressDailog();

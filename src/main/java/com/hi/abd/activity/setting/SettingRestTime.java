@@ -500,7 +500,7 @@ public class SettingRestTime extends BaseListUIActivity implements
 
 				// An entry for every day conflicts with any overlapping time.
 				if (weeks.contains("*")) {
-					Toast.makeText(this, R.string.time_add_again, 0).show();
+					Toast.makeText(this, R.string.time_add_again, Toast.LENGTH_SHORT).show();
 					return false;
 				}
 
@@ -512,7 +512,7 @@ public class SettingRestTime extends BaseListUIActivity implements
 					int nIndex = weeks.indexOf(strWeeks[j]);
 
 					if (nIndex != -1) {
-						Toast.makeText(this, R.string.time_add_again, 0)
+						Toast.makeText(this, R.string.time_add_again, Toast.LENGTH_SHORT)
 								.show();
 						return false;
 					}

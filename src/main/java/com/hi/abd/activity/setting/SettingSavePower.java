@@ -69,7 +69,7 @@ public class SettingSavePower extends BaseUIActivity{
 
 	
 	private void initTableLayout() {
-		Boolean savepower_bool = false;
+		boolean savepower_bool = false;
 		if (getTempSettingData() != null) {
 			customsms = getTempSettingData().getCustomsms(); 
 			// Any nonzero energysaving value counts as on; this screen writes back only 1 or 0.

@@ -455,7 +455,7 @@ public class SettingWhiteList extends BaseListUIActivity implements
 
 	private void showDelAlertDialog() {
 		SweetAlertDialog pDialog = new SweetAlertDialog(SettingWhiteList.this,
-				3);
+				SweetAlertDialog.WARNING_TYPE);
 		pDialog.setTitleText("提示").setContentText(getString(R.string.del_check))
 				.setCancelText("取消").setConfirmText("确定")
 				.showCancelButton(true)

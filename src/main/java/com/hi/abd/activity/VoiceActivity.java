@@ -444,8 +444,8 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
             // download error.
             operateMode = MODE_TYPE_UPLOAD;
             try {
-                AsyncHttpHelper asyncGiftHelper = new AsyncHttpHelper();
-                bool = asyncGiftHelper.postFile(this, url, params, this);
+                AsyncHttpHelper asyncHttpHelper = new AsyncHttpHelper();
+                bool = asyncHttpHelper.postFile(this, url, params, this);
                 // Only a true result from postFile counts as sent. A false result or an exception
                 // both lead to the retry dialog.
                 if (bool) {
@@ -971,8 +971,8 @@ public class VoiceActivity extends BaseUIActivity implements View.OnTouchListene
         // onHttpSuccess(int, File), which starts the animation and playback.
         operateMode = MODE_TYPE_DOWNLOAD;
         try {
-            AsyncHttpHelper asyncGiftHelper = new AsyncHttpHelper();
-            asyncGiftHelper.AsyncHttpGetFileJson(this, url,
+            AsyncHttpHelper asyncHttpHelper = new AsyncHttpHelper();
+            asyncHttpHelper.AsyncHttpGetFileJson(this, url,
                     AudioFileFunc.getAMRDirectoryPath() + fileName, this);
         } catch (Exception e) {
             e.printStackTrace();

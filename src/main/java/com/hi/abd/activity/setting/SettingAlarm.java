@@ -212,7 +212,7 @@ public class SettingAlarm extends BaseListUIActivity implements View.OnClickList
 			list.setVisibility(View.VISIBLE);
 		}
 
-		TerminalConfAlarm strItemData;
+		TerminalConfAlarm itemAlarm;
 		datas = new ArrayList<Row>();
 		int i = 0;
 		while (i < rowNum) {
@@ -220,10 +220,10 @@ public class SettingAlarm extends BaseListUIActivity implements View.OnClickList
 				// i is advanced before the row is parsed, so a row that throws is logged and
 				// skipped rather than retried forever. dataCount counts only the rows that were
 				// built.
-				strItemData = alarms.get(i++);
+				itemAlarm = alarms.get(i++);
 
-				String strColumn1 = strItemData.getAlarmtime();
-				String strColumn2 = concatWeek(strItemData.getDate());
+				String strColumn1 = itemAlarm.getAlarmtime();
+				String strColumn2 = concatWeek(itemAlarm.getDate());
 
 				Column[] row = {
 						new Column(0, Row.DataType.TEXT_VIEW, strColumn1, 0.3f),

@@ -245,7 +245,7 @@ public class SettingRestTime extends BaseListUIActivity implements
 			mListView.setVisibility(View.VISIBLE);
 		}
 
-		ArrayList<Row> Datas = new ArrayList<Row>();
+		ArrayList<Row> datas = new ArrayList<Row>();
 		startTimeList.clear();
 		stopTimeList.clear();
 
@@ -264,13 +264,13 @@ public class SettingRestTime extends BaseListUIActivity implements
 				Column[] columns = new Column[] {
 						new Column(0, Row.DataType.TEXT_VIEW, strColumns[1], 0.28f),
 						new Column(1, Row.DataType.TEXT_VIEW, strColumns[2], 0.28f) };
-				Datas.add(new Row(index, columns));
+				datas.add(new Row(index, columns));
 			} catch (Exception e) {
 				LogUtil.logErr(e);
 			}
 		}
 
-		tableData.setDatas(Datas);
+		tableData.setDatas(datas);
 		return tableData;
 	}
 
@@ -486,12 +486,12 @@ public class SettingRestTime extends BaseListUIActivity implements
 				continue;
 			}
 
-			TerminalConfSleep ttSleep = sleeps.get(index);
+			TerminalConfSleep oldSleep = sleeps.get(index);
 			if (isTimeOverlay(Integer.valueOf(newStart),
 					Integer.valueOf(newEnd),
-					Integer.valueOf(ttSleep.getStarttime().replace(":", "")),
-					Integer.valueOf(ttSleep.getEndtime().replace(":", "")))) {
-				String weeks = ttSleep.getDate().replace(",", "");
+					Integer.valueOf(oldSleep.getStarttime().replace(":", "")),
+					Integer.valueOf(oldSleep.getEndtime().replace(":", "")))) {
+				String weeks = oldSleep.getDate().replace(",", "");
 
 				// An overlapping entry with no days never conflicts.
 				if (TextUtils.isEmpty(weeks)) {
@@ -504,12 +504,12 @@ public class SettingRestTime extends BaseListUIActivity implements
 					return false;
 				}
 
-				char[] strWeeks = edWeek.getText().toString()
+				char[] chWeek = edWeek.getText().toString()
 						.replace(getString(R.string.everyday), "1234567").toCharArray();
 				// Any character of the days field (the everyday label read as all seven days) that
 				// also appears in the stored days counts as a clash.
-				for (int j = 0; j < strWeeks.length; j++) {
-					int nIndex = weeks.indexOf(strWeeks[j]);
+				for (int j = 0; j < chWeek.length; j++) {
+					int nIndex = weeks.indexOf(chWeek[j]);
 
 					if (nIndex != -1) {
 						Toast.makeText(this, R.string.time_add_again, Toast.LENGTH_SHORT)

@@ -32,7 +32,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3: the settings grid, its screens, the change detection and the sync to the watch.
+ * The settings grid, its screens, the change detection and the sync to the watch.
  */
 public class SettingGridTest extends AppTestSupport {
 	private static final int[] BUTTONS = { R.id.btn_jianhu, R.id.btn_baimingdan, R.id.btn_xiumian,

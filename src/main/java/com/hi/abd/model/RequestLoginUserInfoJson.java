@@ -29,10 +29,6 @@ public class RequestLoginUserInfoJson {
 		this.picture = picture;
 	}
 
-	public String getVersion() {
-		return version;
-	}
-
 	/** Changes made on the setting screens that are not yet synced; not sent or stored. */
 	private transient boolean bChangeShengdian;
 	private transient boolean bChangeAlarmSms;
